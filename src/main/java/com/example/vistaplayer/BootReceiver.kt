@@ -48,6 +48,7 @@ class BootReceiver : BroadcastReceiver() {
                     // fires 90 seconds after boot was handled.
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
                     Log.d(TAG, "BootReceiver: Alarm set to launch MainActivity in 90 seconds")
+                    it.startService(Intent(it, BootStartupService::class.java))
                 }
             }
         } catch (e: Exception) {

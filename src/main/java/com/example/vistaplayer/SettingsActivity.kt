@@ -33,6 +33,7 @@ class SettingsActivity : AppCompatActivity() {
             // Lookup failures are only logged, and the screen still opens.
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             val version = packageInfo.versionName
+            versionText?.text = version
         } catch (e: Exception) {
             Log.e(TAG, "Error obteniendo la versión de la app", e)
         }

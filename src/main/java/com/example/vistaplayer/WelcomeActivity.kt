@@ -121,6 +121,7 @@ class WelcomeActivity : AppCompatActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             // When no SharedPreferences are available the method returns before inflating the
             // preference screen, leaving it empty.
+            preferenceManager.sharedPreferencesName = "AppPreferences"
             val sharedPreferences = preferenceManager?.sharedPreferences ?: return // OBTENER SharedPreferences ANTES
             val autoStartEnabledInitial = sharedPreferences.getBoolean("AUTO_START_ENABLED", false) // LEER ESTADO INICIAL
             Log.d("RefactorSprint_WelcomeStartup", "WelcomeSettingsFragment - onCreatePreferences() - Estado inicial AUTO_START_ENABLED (SharedPreferences): $autoStartEnabledInitial") // LOG ESTADO INICIAL
