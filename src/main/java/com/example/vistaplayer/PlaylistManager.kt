@@ -17,14 +17,15 @@ object PlaylistManager {
     fun updateFromProvisioning(context: Context, data: JSONObject) {
         try {
             Log.d(TAG, "PlaylistManager: updateFromProvisioning called")
-            val newChecksum = data.optString("assetsListChecksum", "")
+            val newChecksum = data.optJSONObject("screen")?.optString("assetsListChecksum", "") ?: ""
             val assetsList = data.optJSONArray("assetsList") ?: JSONArray()
             val playlistFile = getPlaylistFile(context)
             // The player queue is reset only when an earlier playlist file exists; on first
-            // provisioning nothing is cleared.
+            // provisioning nothing is cleared. An unchanged checksum keeps the queue that plays.
             if (playlistFile.exists()) {
                 val existingData = JSONObject(playlistFile.readText())
-                existingData.optString("checksumAssetsList", "")
+                if (newChecksum.isNotEmpty() && existingData.optString("checksumAssetsList", "") == newChecksum &&
+                    (MediaPlaybackManager.player?.mediaItemCount ?: 0) > 0) return
                 // Reset de la playlist en el player
                 MediaPlaybackManager.resetPlayerQueue()
             }

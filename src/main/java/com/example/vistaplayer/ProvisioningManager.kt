@@ -120,6 +120,7 @@ object ProvisioningManager {
                 } else {
                     // Any non-2xx status is treated as not provisioned rather than as an error.
                     Log.d(TAG, "ProvisioningManager: Respuesta del endpoint no exitosa")
+                    response.close()
                     callback.onNotProvisioned()
                 }
             } catch (e: Exception) {

@@ -70,7 +70,7 @@ object Device {
     fun screen(name: String, playlist: String, radioUrl: String?, assets: List<String>): String {
         val radio = radioUrl?.let { """, "radio": {"name": "Radio $name", "url": "$it"}""" } ?: ""
         val list = assets.joinToString(",") { """{"url": "$FILES$it"}""" }
-        return """{"screen": {"name": "$name", "assetsListChecksum": "sum-$name",
+        return """{"screen": {"name": "$name", "assetsListChecksum": "sum-$playlist",
             "playlist": {"name": "$playlist"}$radio}, "assetsList": [$list]}"""
     }
 }

@@ -76,7 +76,7 @@ class PairingTest {
         showsLoadingFor500ms(main)
         val prefs = Device.app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         assertEquals(
-            listOf(id, "Lobby", "Evening", "Radio Lobby", Device.FILES + "radio.mp3", "sum-Lobby"),
+            listOf(id, "Lobby", "Evening", "Radio Lobby", Device.FILES + "radio.mp3", "sum-Evening"),
             listOf("device_id", "device_name", "playlist_name", "radio_name", "radio_url", "assets_list_checksum").map { prefs.getString(it, null) })
         assertEquals(WelcomeActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertTrue(main.isFinishing)

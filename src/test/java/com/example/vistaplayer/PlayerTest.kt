@@ -15,12 +15,14 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -64,6 +66,15 @@ class PlayerTest {
         assertEquals(mapOf("p1.mp4" to "AVAILABLE", "p2.mp4" to "AVAILABLE", "gone.mp4" to "PENDING"), playlist(activity))
         val saved = JSONObject(File(activity.filesDir, "playlists/playlist.json").readText()).getJSONArray("assetsList")
         assertEquals(File(videos, "p1.mp4").absolutePath, saved.getJSONObject(0).getString("localPath"))
+
+        // The same playlist again, asked for by the backend, keeps the queue as it plays.
+        val first = player.getMediaItemAt(0)
+        val updates = { ShadowLog.getLogsForTag("PlayerActivity").count { it.msg.endsWith("updateFromProvisioning") } }
+        val before = updates()
+        emit(id, "RESET_RADIO")
+        waitFor("the same playlist") { shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(100)); updates() > before }
+        shadowOf(activity.mainLooper).idle()
+        assertSame(first, player.getMediaItemAt(0))
 
         // The saved playlist plays again from the local files: nothing is downloaded again.
         serve("p1.mp4", byteArrayOf(9))
