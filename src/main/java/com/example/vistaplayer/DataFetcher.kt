@@ -13,7 +13,7 @@ import org.json.JSONObject
  * returns null, so callers must handle null.
  */
 object DataFetcher {
-    private const val TAG = "CacheActivity"
+    private const val TAG = "DataFetcher"
     private const val MOCK_DATA_FILE = "mock_data.json"
 
     /**

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors
  */
 object Downloader {
 
-    private const val TAG = "CacheActivity"
+    private const val TAG = "Downloader"
 
     // Reutilizaremos un ÚNICO executor para TODAS las descargas
     private val executor = Executors.newSingleThreadExecutor()

@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    private val TAG = "REFACTOR"
+    private val TAG = "MainActivity"
     private val loadingDelayMillis = 500L
     private val USE_HASH_ANDROID_ID = true
     private var USE_FAKE_ANDROID_ID = false
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
                         putString("device_id", androidId)
                         apply()
                     }
-                    Log.d("RefactorSprint1_WelcomeActivity", "Device ID guardado en SharedPreferences: $androidId")
+                    Log.d(TAG, "Device ID guardado en SharedPreferences: $androidId")
                     startActivity(intent)
                     // Finishing removes this screen from the back stack.
                     finish()
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
             val baseUrl = "https://device.signage.example/devices/"
             // The QR code encodes the same hashed id that is sent to ProvisioningManager.
             val url = baseUrl + androidId
-            Log.d("RefactorSprint_WelcomeStartup", "QR Code URL generada: $url")
+            Log.d(TAG, "QR Code URL generada: $url")
             qrCodeView.setQrCodeText(url, 300)
             qrCodeView.visibility = View.VISIBLE
             playerContainer.visibility = View.GONE

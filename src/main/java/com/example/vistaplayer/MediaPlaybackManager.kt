@@ -13,7 +13,7 @@ import com.google.android.exoplayer2.ui.PlayerView
  * A single player is shared across activities. Only this object assigns it.
  */
 object MediaPlaybackManager {
-    private const val TAG = "CacheActivity"
+    private const val TAG = "MediaPlaybackManager"
     var player: ExoPlayer? = null
         private set
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * and a localPath next to the server fields.
  */
 object PlaylistManager {
-    private const val TAG = "REFACTOR"
+    private const val TAG = "PlaylistManager"
     private const val PLAYLIST_FILE = "playlist.json"
 
     fun updateFromProvisioning(context: Context, data: JSONObject) {

@@ -19,7 +19,7 @@ import org.json.JSONObject
 object ProvisioningManager {
     private var socket: Socket? = null
     private var isRunning = false
-    private const val TAG = "REFACTOR"
+    private const val TAG = "ProvisioningManager"
 
     fun start(androidId: String, context: Context, callback: ProvisioningCallback) {
         Log.d(TAG, "ProvisioningManager: start() called with androidId: $androidId")
@@ -99,11 +99,11 @@ object ProvisioningManager {
                         // memory at once.
                         editor.apply()
 
-                        Log.d("RefactorSprint1_WelcomeActivity", "Device Name guardado en SharedPreferences: $deviceName")
-                        Log.d("RefactorSprint1_WelcomeActivity", "Playlist Name guardado en SharedPreferences: $playlistName")
-                        Log.d("RefactorSprint1_WelcomeActivity", "Radio Name guardado en SharedPreferences: $radioName")
-                        Log.d("RefactorSprint1_WelcomeActivity", "Radio URL guardado en SharedPreferences: $radioUrl")
-                        Log.d("RefactorSprint1_WelcomeActivity", "Assets List Checksum guardado en SharedPreferences: $assetsListChecksum")
+                        Log.d(TAG, "Device Name guardado en SharedPreferences: $deviceName")
+                        Log.d(TAG, "Playlist Name guardado en SharedPreferences: $playlistName")
+                        Log.d(TAG, "Radio Name guardado en SharedPreferences: $radioName")
+                        Log.d(TAG, "Radio URL guardado en SharedPreferences: $radioUrl")
+                        Log.d(TAG, "Assets List Checksum guardado en SharedPreferences: $assetsListChecksum")
 
                         // Log antes de invocar el callback
                         Log.d(TAG, "ProvisioningManager: Provisioned")

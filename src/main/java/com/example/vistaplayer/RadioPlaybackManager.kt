@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.MediaItem
  * One ExoPlayer is created on first use and reused across URL changes until releaseRadioPlayer.
  */
 object RadioPlaybackManager {
-    private const val TAG = "REFACTOR"
+    private const val TAG = "RadioPlaybackManager"
     private var radioPlayer: ExoPlayer? = null
 
     fun startRadio(context: Context, radioUrl: String) {

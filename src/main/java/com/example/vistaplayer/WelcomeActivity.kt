@@ -36,7 +36,7 @@ class WelcomeActivity : AppCompatActivity() {
         assignPlaylistButton = findViewById(R.id.assign_playlist_button)
 
         playNowButton.setOnClickListener {
-            Log.d("RefactorSprint_WelcomeStartup", "Play Now button clicked - Starting PlayerActivity")
+            Log.d("WelcomeActivity", "Play Now button clicked - Starting PlayerActivity")
             countDownTimer?.cancel() // CANCELAR TEMPORIZADOR AL HACER CLIC EN PLAY NOW
             // Set before startActivity so the next onResume, on coming back from PlayerActivity,
             // hides the countdown text.
@@ -69,7 +69,7 @@ class WelcomeActivity : AppCompatActivity() {
             }
 
             override fun onFinish() {
-                Log.d("RefactorSprint_WelcomeStartup", "Autoplay countdown finished - Starting PlayerActivity")
+                Log.d("WelcomeActivity", "Autoplay countdown finished - Starting PlayerActivity")
                 isReturningFromPlayer = true // ESTABLECER BANDERA ANTES DE INICIAR PlayerActivity
                 val intent = Intent(this@WelcomeActivity, PlayerActivity::class.java)
                 startActivity(intent)
@@ -93,7 +93,7 @@ class WelcomeActivity : AppCompatActivity() {
         } else {
             autoplayText.visibility = View.VISIBLE // Mostrar el texto de autoplay (primera carga o no desde autoplay)
         }
-        Log.d("RefactorSprint_WelcomeStartup", "WelcomeActivity - onResume() llamado - Focus en Play Now Button, isReturningFromPlayer: $isReturningFromPlayer")
+        Log.d("WelcomeActivity", "WelcomeActivity - onResume() llamado - Focus en Play Now Button, isReturningFromPlayer: $isReturningFromPlayer")
         // Cleared here so any later resume for another reason shows the text again.
         isReturningFromPlayer = false // RESETEAR BANDERA DESPUES DE onResume()
     }
@@ -124,7 +124,7 @@ class WelcomeActivity : AppCompatActivity() {
             preferenceManager.sharedPreferencesName = "AppPreferences"
             val sharedPreferences = preferenceManager?.sharedPreferences ?: return // OBTENER SharedPreferences ANTES
             val autoStartEnabledInitial = sharedPreferences.getBoolean("AUTO_START_ENABLED", false) // LEER ESTADO INICIAL
-            Log.d("RefactorSprint_WelcomeStartup", "WelcomeSettingsFragment - onCreatePreferences() - Estado inicial AUTO_START_ENABLED (SharedPreferences): $autoStartEnabledInitial") // LOG ESTADO INICIAL
+            Log.d("WelcomeActivity", "WelcomeSettingsFragment - onCreatePreferences() - Estado inicial AUTO_START_ENABLED (SharedPreferences): $autoStartEnabledInitial") // LOG ESTADO INICIAL
 
             setPreferencesFromResource(R.xml.preferences_welcome, rootKey)
 
@@ -139,9 +139,9 @@ class WelcomeActivity : AppCompatActivity() {
                     val sharedPreferences = preferenceManager.sharedPreferences // OBTENER SharedPreferences
                     if (sharedPreferences != null) { // NULL CHECK
                         sharedPreferences.edit().putBoolean("AUTO_START_ENABLED", autoStartEnabled).apply() // GUARDAR ESTADO DEL SWITCH
-                        Log.d("RefactorSprint_WelcomeStartup", "WelcomeSettingsFragment - OnPreferenceChangeListener - Switch 'Auto Startup' cambiado - Nuevo valor: $autoStartEnabled - Guardado en SharedPreferences") // LOG CAMBIO DE SWITCH
+                        Log.d("WelcomeActivity", "WelcomeSettingsFragment - OnPreferenceChangeListener - Switch 'Auto Startup' cambiado - Nuevo valor: $autoStartEnabled - Guardado en SharedPreferences") // LOG CAMBIO DE SWITCH
                     } else {
-                        Log.e("RefactorSprint_WelcomeStartup", "WelcomeSettingsFragment - OnPreferenceChangeListener - Error: sharedPreferences es NULO al intentar guardar el estado del Switch") // LOG ERROR SHARED PREFERENCES NULL
+                        Log.e("WelcomeActivity", "WelcomeSettingsFragment - OnPreferenceChangeListener - Error: sharedPreferences es NULO al intentar guardar el estado del Switch") // LOG ERROR SHARED PREFERENCES NULL
                     }
                 }
                 true
@@ -161,17 +161,17 @@ class WelcomeActivity : AppCompatActivity() {
             // getString has a nullable return type, so the elvis keeps the summary non-null.
             val deviceId = sharedPreferences.getString("device_id", "N/A") ?: "N/A" // Recuperamos el Device ID
             deviceIdPref?.summary = deviceId // Mostramos el Device ID en la preferencia
-            Log.d("RefactorSprint_WelcomeStartup", "WelcomeActivity - Device ID dinámico recuperado y mostrado: $deviceId")
+            Log.d("WelcomeActivity", "WelcomeActivity - Device ID dinámico recuperado y mostrado: $deviceId")
 
             // Obtenemos Device Name dinamicamente
             val deviceName = sharedPreferences.getString("device_name", "N/A") ?: "N/A" // Recuperamos el Device Name
             deviceNamePref?.summary = deviceName // Mostramos el Device Name en la preferencia
-            Log.d("RefactorSprint_WelcomeStartup", "WelcomeActivity - Device Name dinámico recuperado y mostrado: $deviceName")
+            Log.d("WelcomeActivity", "WelcomeActivity - Device Name dinámico recuperado y mostrado: $deviceName")
 
             // Obtenemos Playlist Name dinamicamente
             val playlistName = sharedPreferences.getString("playlist_name", "N/A") ?: "N/A" // Recuperamos el Playlist Name
             currentPlaylistPref?.summary = playlistName // Mostramos el Playlist Name en la preferencia
-            Log.d("RefactorSprint_WelcomeStartup", "WelcomeActivity - Playlist Name dinámico recuperado y mostrado: $playlistName")
+            Log.d("WelcomeActivity", "WelcomeActivity - Playlist Name dinámico recuperado y mostrado: $playlistName")
 
             // Versión de la App
             try {
@@ -180,7 +180,7 @@ class WelcomeActivity : AppCompatActivity() {
                 val versionCode = packageInfo.versionCode
                 appVersionPref?.summary = "$versionName ($versionCode)"
             } catch (e: Exception) {
-                Log.e("RefactorSprint_WelcomeStartup", "Error obteniendo la versión de la app", e)
+                Log.e("WelcomeActivity", "Error obteniendo la versión de la app", e)
                 appVersionPref?.summary = "Versión N/A"
             }
 
@@ -193,7 +193,7 @@ class WelcomeActivity : AppCompatActivity() {
             // the platform returns null.
             val deviceInfoText = hashString("SHA-256", Settings.Secure.getString(requireContext().contentResolver, Settings.Secure.ANDROID_ID)!!)
             val qrCodeText = "https://device.signage.example/devices/${deviceInfoText}"
-            Log.d("RefactorSprint_WelcomeStartup", "WelcomeActivity - QR Code URL generada: $qrCodeText")
+            Log.d("WelcomeActivity", "WelcomeActivity - QR Code URL generada: $qrCodeText")
 
             qrCodeView?.setQrCodeText(qrCodeText, 240)
         }
