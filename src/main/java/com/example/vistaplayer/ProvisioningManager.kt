@@ -53,12 +53,11 @@ object ProvisioningManager {
                 if (response.isSuccessful) {
                     val responseBody = response.body?.string() ?: ""
                     val json = JSONObject(responseBody)
-                    val screenObject = json.optJSONObject("screen")
+                    val screen = json.optJSONObject("screen")
                     // Used only for logging; "sin checksum" when the response has no screen
                     // object.
-                    val newChecksum = screenObject?.optString("assetsListChecksum") ?: "sin checksum"
+                    val newChecksum = screen?.optString("assetsListChecksum") ?: "sin checksum"
                     Log.d(TAG, "Endpoint retornó checksum: $newChecksum")
-                    val screen = json.optJSONObject("screen")
                     val assetsList = json.optJSONArray("assetsList")
                     // Both the screen object and a top-level assetsList array are required; if
                     // either is missing the device counts as not provisioned.
